@@ -1,0 +1,297 @@
+/*
+ * Suspending helpers for camera backend shutdown and opening, capture request and parameter
+ * submission, a data store's read and write paths, policy-driven flow sharing, preference reads
+ * and edits, diagnostics reporting, camera presence updates, a one-at-a-time request queue, and
+ * listener registration. Most of them hand work to a channel, actor, session or flow and then
+ * suspend until a completion signal, an acknowledgement or the end of collection. The functions
+ * share no mutable state. Each one receives its collaborators as parameters and shares only the
+ * logging tags and the error text.
+ */
+package unnamed
+
+import android.app.Activity
+import android.util.Log
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.coroutineContext
+
+private const val TAG = "CXCP"
+private const val PRESENCE_TAG = "PipePresenceSrc"
+/**
+ * Thrown through error() when the first store read yields an uninitialized or read-only state,
+ * which awaitAndRelease treats as impossible.
+ */
+private const val bugMessage =
+    "This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542"
+
+@Suppress("SpellCheckingInspection")
+private suspend fun shutdownAsync(backend: Camera2Backend) {
+    // The lock is held only while reading activeCameras. Each awaitClosed call then suspends
+    // outside the lock.
+    synchronized(backend.lock) { backend.activeCameras }.forEach {
+        Log.d(TAG, "Camera2Backend#shutdownAsync: Awaiting closure from $it")
+        if (!it.awaitClosed()) Log.w(TAG, "Failed to await closure from $it!")
+    }
+    Log.d(TAG, "Camera2Backend#shutdownAsync: Closing all cameras (if any)")
+    val runtime = backend.cameraRuntime
+    // The close signal completes before the close-all request is queued, and whether or not
+    // queuing succeeds.
+    runtime.threading.threads.closeSignal.complete(Unit)
+    val request = CloseAllRequest()
+    val completion = request.completion
+    // trySend never suspends. On failure the completion is finished here, so the await below
+    // returns instead of waiting forever.
+    if ((runtime.requests.channel as MessageChannel).trySend(request) is SendFailure) {
+        Log.e(TAG, "Camera close all request failed!")
+        completion.complete(Unit)
+    }
+    // Wait until the close-all request has been handled
+    completion.await()
+}
+private suspend fun sendCameraRequest(actor: MessageActor, str: String, target: RequestTarget) {
+    (actor.attachment as CameraRequestFlow).collect(RequestCollector(0, str, target))
+}
+/**
+ * Returns null both when the open succeeds and when an Exception is caught. Failures reach the
+ * caller only through the callback report.
+ */
+private suspend fun openCamera(opener: CameraOpener, str: String, callback: CameraStateCallback): Any? {
+    try {
+        opener.handler.open(str, callback)
+    } catch (e: Exception) {
+        Log.w(TAG, "Failed to open ${CameraIds.describe(str)}", e)
+        val errorCode = CameraErrors.codeOf(e)
+        // A code of 0 produces no report, only the warning log.
+        if (errorCode != 0) {
+            callback.report(null, CameraErrorEvent(ErrorKind.CAMERA2_EXCEPTION, ErrorCode(errorCode), e, 2))
+        }
+        CameraErrors.codeOf(e)
+    }
+    return null
+}
+private suspend fun runCameraSession(scope: TaskScope, emitter: ValueEmitter, flow: ChannelBackedFlow) {
+    // A capacity of -3 is passed to the factory as -2. Every other value is passed unchanged.
+    val capacity = flow.capacity.let { if (it == -3) -2 else it }
+    val channel = ChannelFactory.create(capacity, flow.overflow, null, 4)
+    val producer = ProducerJob(ContextSupport.combine(scope, flow.context), channel)
+    producer.start(StartMode.ATOMIC, producer, ScopedTask(flow, null, 4))
+    // The producer is started before emitAll, so the channel is already being filled when draining
+    // into the emitter begins.
+    ChannelEmission.emitAll(emitter, producer, true)
+}
+private suspend fun runWithResult(scope: TaskScope, channel: OutboundChannel, value: Any?): SendResult =
+    SendResult(runCatching { channel.send(value) }.exceptionOrNull()?.let { SendClosed(it) } ?: Unit)
+private suspend fun awaitAndRelease(store: BackingStore, emitter: ValueEmitter) {
+    // The current store state comes from running StoreTask in the store's scope context. The when
+    // below decides whether to emit it, stop, or rethrow.
+    val state = Tasks.runWithContext(store.scope.context(), StoreTask(store, null, 2)) as StoreState
+    when (state) {
+        is LoadedState -> emitter.emit(state.value)
+        is UninitializedState -> error(bugMessage)
+        is FailedState -> throw state.error
+        is FinalState -> return
+        is ReadOnlyState -> error(bugMessage)
+    }
+    // Later updates are built as a chain over the in-memory state flow. The initial state is
+    // handed to FlowStep, and StoreCompletionTask wraps the chain last.
+    val updates = CompositeHandler(22, StoreTask(store, null, 0), store.inMemoryState.flow as StateFlowSource)
+    val filtered = CompositeHandler(25, updates, FlowPredicate(2, null, 3))
+    val remaining = CompositeHandler(24, filtered, FlowStep(state, null, 4))
+    val mapped = MappedFlow(10, remaining)
+    val flow = CompositeHandler(21, mapped, StoreCompletionTask(store, null))
+    // A ThrowingEmitter fails with its stored error before any collection starts.
+    if (emitter is ThrowingEmitter) throw emitter.error
+    flow.collect(emitter)
+}
+private suspend fun startDataChannel(store: BackingStore, transform: SuspendTransform, scope: TaskScope): Any? {
+    val ack = CompletionSignal()
+    val current = store.inMemoryState.currentState()
+    // A loaded state is sent as ReadOnlyState with the same version. Any other state is sent as it
+    // is.
+    val lastState = if (current is LoadedState) ReadOnlyState(current.version) else current
+    val message = UpdateMessage(transform, ack, lastState, scope.context())
+    val actor = store.writeActor
+    val result = (actor.channel as MessageChannel).trySend(message)
+    // A closed channel rethrows its cause, or a ChannelClosedException when it closed without one.
+    // Any other failure trips the check below.
+    if (result is SendClosed) {
+        throw result.cause ?: ChannelClosedException("Channel was closed normally")
+    }
+    check(result !is SendFailure)
+    // Only the sender that moves the counter from 0 to 1 launches the actor's consumer. Later
+    // sends rely on that consumer already running.
+    if (((actor.attachment as Counter).count as AtomicInteger).getAndIncrement() == 0) {
+        Tasks.startLaunch(actor.scope as TaskScope, null, null, ScopedTask(actor, null, 14), 3)
+    }
+    return ack.await()
+}
+/**
+ * Suspends until the session's completion signal for the submitted requests completes.
+ */
+private suspend fun listCameras(controller: CameraController, requests: List<*>, template: RequestTemplate) =
+    (CameraController.sessionOf(controller).submitRequests(requests, template) as CompletionSignal).await()
+/**
+ * Suspends until the session's completion signal for the submitted parameters completes.
+ */
+private suspend fun mapCameras(controller: CameraController, parameters: ParameterSet, values: Map<*, *>) =
+    (CameraController.sessionOf(controller).submitParameters(parameters, values) as CompletionSignal).await()
+private suspend fun handleState(source: SourceFlow, buffer: SharedBuffer, command: ShareCommand) {
+    when (command) {
+        // START suspends for as long as the source collection lasts.
+        ShareCommand.START -> source.collect(buffer)
+        ShareCommand.STOP -> {}
+        // The indices are updated under the buffer's monitor. With head 5, bufferSize 3 and
+        // queueSize 2, the arguments are 8, the unchanged collector index, 8 and 10.
+        ShareCommand.STOP_AND_RESET_REPLAY_CACHE -> synchronized(buffer) {
+            buffer.updateIndices(
+                buffer.head() + buffer.bufferSize,
+                buffer.collectorIndex,
+                buffer.head() + buffer.bufferSize,
+                buffer.head() + buffer.bufferSize + buffer.queueSize
+            )
+        }
+    }
+}
+private suspend fun collectState(source: SourceFlow, buffer: SharedBuffer, policy: SharingPolicy) {
+    when (policy) {
+        // With the eager policy, collection starts immediately with no subscriber check.
+        SharingPolicies.eagerly -> source.collect(buffer)
+        SharingPolicies.lazily -> {
+            // With the lazy policy, collection waits until the subscription count first satisfies
+            // the predicate.
+            FlowOps.awaitFirst(buffer.subscriptionCount(), CountPredicate(2, null, 1))
+            source.collect(buffer)
+        }
+        else -> {
+            // For other policies, the subscription count is mapped through the policy into
+            // commands, filtered, and passed twice through distinct before reaching handleState.
+            val commands = FlowOps.distinct(
+                FlowOps.distinct(
+                    CompositeHandler(
+                        24,
+                        BufferedTransformFlow(
+                            PolicyCommandTask(policy, null),
+                            buffer.subscriptionCount(),
+                            EmptyTaskContext.INSTANCE,
+                            -2,
+                            OverflowPolicy.SUSPEND
+                        ),
+                        FlowPredicate(2, null, 5)
+                    )
+                )
+            )
+            // Each command runs handleState. A buffer of 0 and a discarding emitter mean nothing
+            // collected here is kept.
+            FlowOps.withBuffer(
+                BufferedTransformFlow(
+                    LatestTransform({ command: ShareCommand -> handleState(source, buffer, command) }, null),
+                    commands,
+                    EmptyTaskContext.INSTANCE,
+                    -2,
+                    OverflowPolicy.SUSPEND
+                ),
+                0
+            ).collect(DiscardingEmitter.INSTANCE)
+        }
+    }
+}
+private suspend fun findAndRun(repository: PreferenceRepository, key: PreferenceKey, fallback: Any?): Any? {
+    val data = repository.store.data()
+    // The fallback is returned both when the store emits no snapshot and when the key has no
+    // value.
+    return (FlowOps.firstOrNull(data) as PreferenceSnapshot?)?.get(key) ?: fallback
+}
+private suspend fun fetchValue(repository: PreferenceRepository, key: PreferenceKey, value: Long?) =
+    PreferenceEdits.edit(repository.store, EditTask(key, value, null, 0))
+private suspend fun runAndReport(runner: DiagnosticsRunner, request: DiagnosticRequest, handler: CompositeHandler) {
+    // On success the handler gets a one-element list. A ReportedException gives its summary,
+    // details and hint. Any other throwable gives its class name, its toString, and its cause plus
+    // stack trace.
+    val id = try {
+        ListSupport.single(runner.run(request))
+    } catch (t: Throwable) {
+        if (t is ReportedException) {
+            ListSupport.of(t.summary, t.details, t.hint)
+        } else {
+            Log.getStackTraceString(t).let {
+                "Cause: ${t.cause}, Stacktrace: $it"
+            }.let { message ->
+                ListSupport.of(t.javaClass.simpleName, t.toString(), message)
+            }
+        }
+    }
+    handler.accept(id)
+}
+private suspend fun onCameraSet(firstSet: FlagHolder, source: PresenceSource, cameras: List<*>) {
+    Log.d(PRESENCE_TAG, "Flow emitted new camera set: " + JoinSupport.join(cameras, null, null, null, null, 63))
+    if (!source.monitoring.get()) Log.d(PRESENCE_TAG, "Ignoring camera update because monitoring is stopped.")
+    else if (!firstSet.value)
+        source.updateCameras(cameras, null)
+    else {
+        Log.i(PRESENCE_TAG, "Handling first camera set, triggering fresh query.")
+        JobAwaiting.join(source.refresh())
+        // The flag is cleared only after the refresh job has been joined, so a throw from join
+        // leaves it set.
+        firstSet.value = false
+    }
+}
+private suspend fun pruneProcessingQueue(queue: PruningProcessingQueue, pending: RequestDeque, scope: TaskScope) {
+    val current = ValueHolder()
+    var failure: Throwable? = null
+    // Each pass waits for either a new input message or the running job's result, then starts the
+    // next pending item if no job is current.
+    while (ScopeChecks.isActive(scope)) {
+        try {
+            val select = SelectBuilder(coroutineContext)
+            select.register((queue.input as MessageChannel).onReceive(), FlowStep(queue, null, 9))
+            val job = current.value as PendingResult?
+            if (job != null) {
+                select.register(job.onAwait(), DeferredStep(current, null, 2))
+            }
+            // The fast path is taken while the select is still in its pending state. Otherwise it
+            // suspends.
+            if (SelectBuilder.STATE.get(select) is SelectPendingState) select.selectFast() else select.selectSuspending()
+        } catch (_: CancellationException) {
+            Log.d(TAG, "PruningProcessingQueue: Scope cancelled")
+            break
+        } catch (t: Throwable) {
+            Log.e(TAG, "Encountered exception during processing", t)
+            failure = t
+            break
+        }
+        if (!pending.isEmpty() && current.value == null) {
+            val next = pending.first()
+            val job = Tasks.startAsync(scope, null, null, ScopedTask(queue, next, null, 13), 3)
+            // If the job is cancelled at start, the loop exits before removeFirst, so the item
+            // stays queued.
+            if (job.isCancelled) {
+                Log.i(TAG, "Unable to process $next due to Job cancellation")
+                break
+            }
+            pending.removeFirst()
+            current.value = job
+        }
+    }
+    // Runs after every loop exit, with a null failure on cancellation or a normal end.
+    PruningProcessingQueue.finish(queue, failure)
+    if (failure != null) throw failure
+}
+private suspend fun storeEncodedList(store: ValueStore, values: List<*>, key: String) {
+    // The value is a fixed prefix followed directly by the encoder's output for the list.
+    ValueStore.putString(store, key, "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu${store.listEncoder.encode(values)}")
+}
+private suspend fun drainQueue(owner: RequestQueueOwner) {
+    val lock = owner.lock
+    lock.acquire()
+    try {
+        while (!owner.pending.isEmpty()) owner.pending.poll()
+    } finally {
+        lock.release(null)
+    }
+}
+private suspend fun requestPermission(source: LayoutInfoSource, producer: ProducerJob, activity: Activity) {
+    val consumer = ConsumerAdapter(3, producer)
+
+    (source.backend as LayoutBackend).addListener(activity, DirectExecutor(), consumer)
+    ProducerSupport.awaitClose(producer, ListenerRemoval(source, consumer))
+}
