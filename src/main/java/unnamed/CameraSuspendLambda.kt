@@ -25,7 +25,7 @@ private const val bugMessage =
     "This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542"
 
 @Suppress("SpellCheckingInspection")
-private suspend fun shutdownAsync(backend: Camera2Backend) {
+suspend fun shutdownAsync(backend: Camera2Backend) {
     // The lock is held only while reading activeCameras. Each awaitClosed call then suspends
     // outside the lock.
     synchronized(backend.lock) { backend.activeCameras }.forEach {
@@ -48,14 +48,14 @@ private suspend fun shutdownAsync(backend: Camera2Backend) {
     // Wait until the close-all request has been handled
     completion.await()
 }
-private suspend fun sendCameraRequest(actor: MessageActor, str: String, target: RequestTarget) {
+suspend fun sendCameraRequest(actor: MessageActor, str: String, target: RequestTarget) {
     (actor.attachment as CameraRequestFlow).collect(RequestCollector(0, str, target))
 }
 /**
  * Returns null both when the open succeeds and when an Exception is caught. Failures reach the
  * caller only through the callback report.
  */
-private suspend fun openCamera(opener: CameraOpener, str: String, callback: CameraStateCallback): Any? {
+suspend fun openCamera(opener: CameraOpener, str: String, callback: CameraStateCallback): Any? {
     try {
         opener.handler.open(str, callback)
     } catch (e: Exception) {
@@ -69,7 +69,7 @@ private suspend fun openCamera(opener: CameraOpener, str: String, callback: Came
     }
     return null
 }
-private suspend fun runCameraSession(scope: TaskScope, emitter: ValueEmitter, flow: ChannelBackedFlow) {
+suspend fun runCameraSession(scope: TaskScope, emitter: ValueEmitter, flow: ChannelBackedFlow) {
     // A capacity of -3 is passed to the factory as -2. Every other value is passed unchanged.
     val capacity = flow.capacity.let { if (it == -3) -2 else it }
     val channel = ChannelFactory.create(capacity, flow.overflow, null, 4)
@@ -79,9 +79,9 @@ private suspend fun runCameraSession(scope: TaskScope, emitter: ValueEmitter, fl
     // into the emitter begins.
     ChannelEmission.emitAll(emitter, producer, true)
 }
-private suspend fun runWithResult(scope: TaskScope, channel: OutboundChannel, value: Any?): SendResult =
+suspend fun runWithResult(scope: TaskScope, channel: OutboundChannel, value: Any?): SendResult =
     SendResult(runCatching { channel.send(value) }.exceptionOrNull()?.let { SendClosed(it) } ?: Unit)
-private suspend fun awaitAndRelease(store: BackingStore, emitter: ValueEmitter) {
+suspend fun awaitAndRelease(store: BackingStore, emitter: ValueEmitter) {
     // The current store state comes from running StoreTask in the store's scope context. The when
     // below decides whether to emit it, stop, or rethrow.
     val state = Tasks.runWithContext(store.scope.context(), StoreTask(store, null, 2)) as StoreState
@@ -103,7 +103,7 @@ private suspend fun awaitAndRelease(store: BackingStore, emitter: ValueEmitter) 
     if (emitter is ThrowingEmitter) throw emitter.error
     flow.collect(emitter)
 }
-private suspend fun startDataChannel(store: BackingStore, transform: SuspendTransform, scope: TaskScope): Any? {
+suspend fun startDataChannel(store: BackingStore, transform: SuspendTransform, scope: TaskScope): Any? {
     val ack = CompletionSignal()
     val current = store.inMemoryState.currentState()
     // A loaded state is sent as ReadOnlyState with the same version. Any other state is sent as it
@@ -128,14 +128,14 @@ private suspend fun startDataChannel(store: BackingStore, transform: SuspendTran
 /**
  * Suspends until the session's completion signal for the submitted requests completes.
  */
-private suspend fun listCameras(controller: CameraController, requests: List<*>, template: RequestTemplate) =
+suspend fun listCameras(controller: CameraController, requests: List<*>, template: RequestTemplate) =
     (CameraController.sessionOf(controller).submitRequests(requests, template) as CompletionSignal).await()
 /**
  * Suspends until the session's completion signal for the submitted parameters completes.
  */
-private suspend fun mapCameras(controller: CameraController, parameters: ParameterSet, values: Map<*, *>) =
+suspend fun mapCameras(controller: CameraController, parameters: ParameterSet, values: Map<*, *>) =
     (CameraController.sessionOf(controller).submitParameters(parameters, values) as CompletionSignal).await()
-private suspend fun handleState(source: SourceFlow, buffer: SharedBuffer, command: ShareCommand) {
+suspend fun handleState(source: SourceFlow, buffer: SharedBuffer, command: ShareCommand) {
     when (command) {
         // START suspends for as long as the source collection lasts.
         ShareCommand.START -> source.collect(buffer)
@@ -152,7 +152,7 @@ private suspend fun handleState(source: SourceFlow, buffer: SharedBuffer, comman
         }
     }
 }
-private suspend fun collectState(source: SourceFlow, buffer: SharedBuffer, policy: SharingPolicy) {
+suspend fun collectState(source: SourceFlow, buffer: SharedBuffer, policy: SharingPolicy) {
     when (policy) {
         // With the eager policy, collection starts immediately with no subscriber check.
         SharingPolicies.eagerly -> source.collect(buffer)
@@ -195,15 +195,15 @@ private suspend fun collectState(source: SourceFlow, buffer: SharedBuffer, polic
         }
     }
 }
-private suspend fun findAndRun(repository: PreferenceRepository, key: PreferenceKey, fallback: Any?): Any? {
+suspend fun findAndRun(repository: PreferenceRepository, key: PreferenceKey, fallback: Any?): Any? {
     val data = repository.store.data()
     // The fallback is returned both when the store emits no snapshot and when the key has no
     // value.
     return (FlowOps.firstOrNull(data) as PreferenceSnapshot?)?.get(key) ?: fallback
 }
-private suspend fun fetchValue(repository: PreferenceRepository, key: PreferenceKey, value: Long?) =
+suspend fun fetchValue(repository: PreferenceRepository, key: PreferenceKey, value: Long?) =
     PreferenceEdits.edit(repository.store, EditTask(key, value, null, 0))
-private suspend fun runAndReport(runner: DiagnosticsRunner, request: DiagnosticRequest, handler: CompositeHandler) {
+suspend fun runAndReport(runner: DiagnosticsRunner, request: DiagnosticRequest, handler: CompositeHandler) {
     // On success the handler gets a one-element list. A ReportedException gives its summary,
     // details and hint. Any other throwable gives its class name, its toString, and its cause plus
     // stack trace.
@@ -222,7 +222,7 @@ private suspend fun runAndReport(runner: DiagnosticsRunner, request: DiagnosticR
     }
     handler.accept(id)
 }
-private suspend fun onCameraSet(firstSet: FlagHolder, source: PresenceSource, cameras: List<*>) {
+suspend fun onCameraSet(firstSet: FlagHolder, source: PresenceSource, cameras: List<*>) {
     Log.d(PRESENCE_TAG, "Flow emitted new camera set: " + JoinSupport.join(cameras, null, null, null, null, 63))
     if (!source.monitoring.get()) Log.d(PRESENCE_TAG, "Ignoring camera update because monitoring is stopped.")
     else if (!firstSet.value)
@@ -235,7 +235,7 @@ private suspend fun onCameraSet(firstSet: FlagHolder, source: PresenceSource, ca
         firstSet.value = false
     }
 }
-private suspend fun pruneProcessingQueue(queue: PruningProcessingQueue, pending: RequestDeque, scope: TaskScope) {
+suspend fun pruneProcessingQueue(queue: PruningProcessingQueue, pending: RequestDeque, scope: TaskScope) {
     val current = ValueHolder()
     var failure: Throwable? = null
     // Each pass waits for either a new input message or the running job's result, then starts the
@@ -276,11 +276,11 @@ private suspend fun pruneProcessingQueue(queue: PruningProcessingQueue, pending:
     PruningProcessingQueue.finish(queue, failure)
     if (failure != null) throw failure
 }
-private suspend fun storeEncodedList(store: ValueStore, values: List<*>, key: String) {
+suspend fun storeEncodedList(store: ValueStore, values: List<*>, key: String) {
     // The value is a fixed prefix followed directly by the encoder's output for the list.
     ValueStore.putString(store, key, "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu${store.listEncoder.encode(values)}")
 }
-private suspend fun drainQueue(owner: RequestQueueOwner) {
+suspend fun drainQueue(owner: RequestQueueOwner) {
     val lock = owner.lock
     lock.acquire()
     try {
@@ -289,7 +289,7 @@ private suspend fun drainQueue(owner: RequestQueueOwner) {
         lock.release(null)
     }
 }
-private suspend fun requestPermission(source: LayoutInfoSource, producer: ProducerJob, activity: Activity) {
+suspend fun requestPermission(source: LayoutInfoSource, producer: ProducerJob, activity: Activity) {
     val consumer = ConsumerAdapter(3, producer)
 
     (source.backend as LayoutBackend).addListener(activity, DirectExecutor(), consumer)

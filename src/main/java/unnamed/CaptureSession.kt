@@ -1,0 +1,9 @@
+/* A plain stand-in for an open camera's capture session (a device): it keeps what is submitted and completes at once. */
+package unnamed
+
+class CaptureSession {
+    val submitted = mutableListOf<Pair<Any?, Any?>>()
+    fun submitRequests(requests: List<*>, template: RequestTemplate) = submit(requests to template)
+    fun submitParameters(parameters: ParameterSet, values: Map<*, *>) = submit(parameters to values)
+    private fun submit(item: Pair<Any?, Any?>) = CompletionSignal().apply { submitted += item; complete(Unit) }
+}
