@@ -1,17 +1,13 @@
-/* The classes the helpers use. Channels, tasks, flows, selects and locks are handed on to kotlinx-coroutines, cameras to Android's CameraManager. */
+/* The classes the helpers use: channels, flows and locks are kotlinx-coroutines', cameras Android's. */
 @file:OptIn(ExperimentalCoroutinesApi::class)
-@file:Suppress("UNCHECKED_CAST")
 
 package unnamed
 
 import android.app.Activity
 import android.content.SharedPreferences
 import android.hardware.camera2.*
-import android.os.Handler
+import org.json.JSONArray
 import java.io.*
-import java.util.Base64
-import java.util.Properties
-import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -40,12 +36,8 @@ fun TaskScope.context() = coroutineContext
 suspend fun Mutex.acquire() = lock()
 fun Mutex.release(owner: Any?) = unlock(owner)
 
-class CompletionSignal {
-    private val deferred = CompletableDeferred<Any?>()
-    fun complete(value: Any?) = deferred.complete(value)
-    fun completeExceptionally(error: Throwable) = deferred.completeExceptionally(error)
-    suspend fun await() = deferred.await()
-}
+typealias CompletionSignal = CompletableDeferred<Any?>
+fun CompletionSignal() = CompletableDeferred<Any?>()
 
 interface OutboundChannel { suspend fun send(value: Any?) }
 open class SendFailure
@@ -66,7 +58,6 @@ class Counter { val count = AtomicInteger() }
 class MessageActor(val scope: TaskScope, val attachment: Any?, val consumer: suspend (Any?) -> Unit = {}) { val channel = MessageChannel() }
 
 class ProducerJob(val context: CoroutineContext, val channel: MessageChannel) {
-    // The channel closes when block ends, with its failure if it throws.
     fun start(mode: StartMode, receiver: Any?, block: suspend (Any?) -> Any?) =
         CoroutineScope(context).launch(start = mode) { channel.close(runCatching { block(receiver) }.exceptionOrNull()) }
 }
@@ -95,24 +86,11 @@ object ChannelFactory {
     fun create(capacity: Int, overflow: OverflowPolicy, onUndelivered: ((Any?) -> Unit)?, mask: Int) = MessageChannel(Channel(capacity, overflow, onUndelivered))
 }
 
-object ChannelEmission {
-    suspend fun emitAll(emitter: ValueEmitter, producer: ProducerJob, consume: Boolean) {
-        try {
-            for (value in producer.channel.delegate) emitter.emit(value)
-        } finally {
-            if (consume) producer.channel.delegate.cancel()
-        }
-    }
-}
+object ChannelEmission { suspend fun emitAll(emitter: ValueEmitter, producer: ProducerJob, consume: Boolean) = emitter.emitAll(producer.channel.delegate) }
 
 object ProducerSupport {
-    suspend fun awaitClose(producer: ProducerJob, block: () -> Unit) {
-        try {
-            suspendCancellableCoroutine { producer.channel.delegate.invokeOnClose { _ -> it.resume(Unit) } }
-        } finally {
-            block()
-        }
-    }
+    suspend fun awaitClose(producer: ProducerJob, block: () -> Unit) =
+        try { suspendCancellableCoroutine { producer.channel.delegate.invokeOnClose { _ -> it.resume(Unit) } } } finally { block() }
 }
 
 object JoinSupport {
@@ -132,10 +110,7 @@ object FlowOps {
     fun withBuffer(flow: Flow<Any?>, capacity: Int) = flow.buffer(capacity)
 }
 
-object DiscardingEmitter : FlowCollector<Any?> {
-    val INSTANCE = this
-    override suspend fun emit(value: Any?) {}
-}
+object DiscardingEmitter : FlowCollector<Any?> { val INSTANCE = this; override suspend fun emit(value: Any?) {} }
 
 class ThrowingEmitter(val error: Throwable) : FlowCollector<Any?> { override suspend fun emit(value: Any?) = throw error }
 
@@ -161,7 +136,6 @@ class FlowPredicate(arity: Int, capture: Any?, val kind: Int) : SuspendTransform
 
 class FlowStep(val target: Any?, capture: Any?, val kind: Int) : SuspendTransform {
     override suspend fun invoke(value: Any?): Any? = when (kind) {
-        // Drops the states that are not newer than the one emitted first.
         4 -> value is LoadedState && value.version <= (target as LoadedState).version
         9 -> (target as PruningProcessingQueue).run { pending.addLast(value); prune(pending) }
         else -> error(kind)
@@ -192,7 +166,6 @@ class MappedFlow(kind: Int, val upstream: Flow<Any?>) : Flow<Any?> {
     }
 }
 
-// The latest upstream value wins: each one cancels the transform of the one before.
 class BufferedTransformFlow(transform: suspend (FlowCollector<Any?>, Any?) -> Unit, upstream: Flow<Any?>, context: CoroutineContext, capacity: Int, overflow: OverflowPolicy) :
     Flow<Any?> by upstream.transformLatest({ transform(this, it) }).flowOn(context).buffer(capacity, overflow)
 
@@ -221,7 +194,7 @@ class LatestTransform(val action: suspend (ShareCommand) -> Unit, capture: Any?)
 
 // Indices count the values emitted; the replay cache holds the last bufferSize of them.
 class SharedBuffer(val flow: MutableSharedFlow<Any?>) : FlowCollector<Any?> {
-    @Volatile private var emitted = 0L
+    private var emitted = 0L
     val bufferSize get() = flow.replayCache.size
     val queueSize = 0
     val collectorIndex get() = head()
@@ -235,7 +208,7 @@ class SharedBuffer(val flow: MutableSharedFlow<Any?>) : FlowCollector<Any?> {
 
 object SelectPendingState
 
-class SelectBuilder(val context: CoroutineContext) {
+class SelectBuilder(context: CoroutineContext) {
     private val clauses = mutableListOf<Pair<SelectClause1<Any?>, SuspendTransform>>()
     private var state: Any = SelectPendingState
     fun register(clause: SelectClause1<*>, step: SuspendTransform) { clauses += clause as SelectClause1<Any?> to step }
@@ -252,15 +225,15 @@ class PruningProcessingQueue(val prune: (RequestDeque) -> Unit, val process: sus
     companion object { fun finish(queue: PruningProcessingQueue, failure: Throwable?) = queue.input.close(failure) }
 }
 
-class RequestQueueOwner(val pending: Queue<Any?> = ConcurrentLinkedQueue()) { val lock = Mutex() }
+class RequestQueueOwner { val lock = Mutex(); val pending = ConcurrentLinkedQueue<Any?>() }
 
-fun interface DiagnosticsRunner { fun run(request: DiagnosticRequest): Any? }
+fun interface DiagnosticsRunner { suspend fun run(request: DiagnosticRequest): Any? }
+
 data class DiagnosticRequest(val name: String)
 class ReportedException(val summary: String, val details: String, val hint: String) : Exception(summary)
 
 class LayoutInfoSource(val backend: LayoutBackend)
 
-// Reports the activity's window bounds, from Android's window manager, to each listener added.
 class LayoutBackend {
     val listeners = mutableSetOf<Consumer<Any?>>()
     fun addListener(activity: Activity, executor: Executor, consumer: Consumer<Any?>) {
@@ -286,16 +259,10 @@ class InMemoryState {
     fun currentState() = flow.value
 }
 
-interface StoreCodec {
-    val empty: Any?
-    fun read(input: InputStream): Any?
-    fun write(value: Any?, output: OutputStream)
-}
-
 class UpdateMessage(val transform: SuspendTransform, val ack: CompletionSignal, val lastState: StoreState, val context: CoroutineContext)
 
-// Keeps its value in file through codec. When scope ends the state becomes FinalState and writes stop.
-class BackingStore(val file: File, val codec: StoreCodec, val scope: TaskScope) {
+// Keeps its value serialized in file. When scope ends the state becomes FinalState and writes stop.
+class BackingStore(val file: File, val empty: Any?, val scope: TaskScope) {
     val inMemoryState = InMemoryState()
     val collectors = AtomicInteger()
     val writeActor = MessageActor(scope, Counter()) { update(it as UpdateMessage) }
@@ -314,7 +281,7 @@ class BackingStore(val file: File, val codec: StoreCodec, val scope: TaskScope) 
         if (state is FailedState) throw state.error
         state as LoadedState
         val value = withContext(message.context) { message.transform(state.value) }
-        file.outputStream().use { codec.write(value, it) }
+        ObjectOutputStream(file.outputStream()).use { it.writeObject(value) }
         inMemoryState.flow.value = LoadedState(value, state.version + 1)
         message.ack.complete(value)
     } catch (e: Throwable) {
@@ -325,9 +292,8 @@ class BackingStore(val file: File, val codec: StoreCodec, val scope: TaskScope) 
 class StoreTask(val store: BackingStore, capture: Any?, val kind: Int) : SuspendTransform {
     override suspend fun invoke(receiver: Any?): Any? = when (kind) {
         0 -> store.collectors.incrementAndGet()
-        // The file is read once; a missing file holds the codec's empty value.
         2 -> store.inMemoryState.currentState().takeIf { it is LoadedState || it is FinalState } ?: runCatching {
-            LoadedState(if (store.file.exists()) store.file.inputStream().use(store.codec::read) else store.codec.empty, 0)
+            LoadedState(if (store.file.exists()) ObjectInputStream(store.file.inputStream()).use { it.readObject() } else store.empty, 0)
         }.getOrElse(::FailedState).also { store.inMemoryState.flow.value = it }
         else -> error(kind)
     }
@@ -335,35 +301,22 @@ class StoreTask(val store: BackingStore, capture: Any?, val kind: Int) : Suspend
 
 class StoreCompletionTask(val store: BackingStore, capture: Any?) : SuspendTransform { override suspend fun invoke(cause: Any?): Any? = store.collectors.decrementAndGet() }
 
-data class PreferenceKey(val name: String)
-class PreferenceSnapshot(val map: Map<PreferenceKey, Any?>) { operator fun get(key: PreferenceKey) = map[key] }
-class PreferenceRepository(val store: BackingStore)
-
-// Long preferences kept as a properties file.
-object PreferenceCodec : StoreCodec {
-    override val empty = PreferenceSnapshot(emptyMap())
-    override fun read(input: InputStream) = Properties().apply { load(input) }
-        .let { p -> PreferenceSnapshot(p.stringPropertyNames().associate { PreferenceKey(it) to p.getProperty(it).toLong() }) }
-    override fun write(value: Any?, output: OutputStream) =
-        Properties().apply { (value as PreferenceSnapshot).map.forEach { (k, v) -> setProperty(k.name, "$v") } }.store(output, null)
-}
+data class PreferenceKey(val name: String) : Serializable
+class PreferenceSnapshot(val map: Map<PreferenceKey, Any?>) : Serializable { operator fun get(key: PreferenceKey) = map[key] }
+class PreferenceRepository(file: File, scope: TaskScope) { val store = BackingStore(file, PreferenceSnapshot(emptyMap()), scope) }
 
 class EditTask(val key: PreferenceKey, val value: Any?, capture: Any?, kind: Int) : SuspendTransform {
     override suspend fun invoke(snapshot: Any?): Any? =
         PreferenceSnapshot((snapshot as PreferenceSnapshot).map.toMutableMap().apply { if (value == null) remove(key) else put(key, value) })
 }
 
-object PreferenceEdits { suspend fun edit(store: BackingStore, task: SuspendTransform) = coroutineScope { startDataChannel(store, task, this) } }
+object PreferenceEdits { suspend fun edit(store: BackingStore, task: SuspendTransform) = startDataChannel(store, task, store.scope) }
 
 class ValueStore(val preferences: SharedPreferences, val listEncoder: ListEncoder = ListEncoder()) {
     companion object { fun putString(store: ValueStore, key: String, value: String) = store.preferences.edit().putString(key, value).apply() }
 }
 
-// Base64 of the serialized list.
-class ListEncoder {
-    fun encode(values: List<*>): String =
-        Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { ObjectOutputStream(it).use { o -> o.writeObject(ArrayList(values)) } }.toByteArray())
-}
+class ListEncoder { fun encode(values: List<*>) = JSONArray(values).toString() }
 
 class ActiveCamera(val device: CameraDevice) {
     private val closed = CompletableDeferred<Unit>()
@@ -392,7 +345,7 @@ class Camera2Backend(scope: TaskScope) {
 
 enum class ErrorKind { CAMERA2_EXCEPTION }
 data class ErrorCode(val value: Int)
-class CameraErrorEvent(val kind: ErrorKind, val code: ErrorCode, val cause: Throwable?, mask: Int)
+class CameraErrorEvent(kind: ErrorKind, val code: ErrorCode, cause: Throwable?, mask: Int)
 
 class CameraStateCallback(val backend: Camera2Backend) : CameraDevice.StateCallback() {
     val errors = mutableListOf<CameraErrorEvent>()
@@ -402,8 +355,8 @@ class CameraStateCallback(val backend: Camera2Backend) : CameraDevice.StateCallb
     fun report(device: CameraDevice?, event: CameraErrorEvent) { errors += event }
 }
 
-open class CameraOpenHandler(val manager: CameraManager, val handler: Handler) {
-    open fun open(id: String, callback: CameraDevice.StateCallback) = manager.openCamera(id, callback, handler)
+open class CameraOpenHandler(val manager: CameraManager) {
+    open fun open(id: String, callback: CameraDevice.StateCallback) = manager.openCamera(id, callback, null)
 }
 
 class CameraOpener(val handler: CameraOpenHandler)
@@ -412,13 +365,10 @@ object CameraErrors { fun codeOf(e: Throwable) = (e as? CameraAccessException)?.
 
 class CameraRequestFlow(requests: Flow<Any?>) : Flow<Any?> by requests
 
-class RequestTarget {
-    val received = mutableListOf<Pair<String, Any?>>()
-    fun accept(label: String, request: Any?) { received += label to request }
-}
+fun interface RequestTarget { fun submit(label: String, request: Any?) }
 
 class RequestCollector(kind: Int, val label: String, val target: RequestTarget) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) = target.accept(label, value)
+    override suspend fun emit(value: Any?) = target.submit(label, value)
 }
 
 class CameraController(val session: CaptureSession) { companion object { fun sessionOf(controller: CameraController) = controller.session } }

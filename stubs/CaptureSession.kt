@@ -1,4 +1,4 @@
-/* A plain stand-in for an open camera's capture session (a device): it keeps what is submitted and completes at once. */
+/* A plain stand-in for a camera's capture session (a device): keeps what it gets, completes at once. */
 package unnamed
 
 class CaptureSession {
