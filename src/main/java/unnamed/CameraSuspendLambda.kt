@@ -13,7 +13,11 @@ import android.app.Activity
 import android.util.Log
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.*
+import kotlinx.coroutines.channels.*
+import kotlinx.coroutines.flow.*
 
 private const val TAG = "CXCP"
 private const val PRESENCE_TAG = "PipePresenceSrc"
@@ -69,22 +73,22 @@ suspend fun openCamera(opener: CameraOpener, str: String, callback: CameraStateC
     }
     return null
 }
-suspend fun runCameraSession(scope: TaskScope, emitter: ValueEmitter, flow: ChannelBackedFlow) {
+suspend fun runCameraSession(scope: CoroutineScope, emitter: FlowCollector<Any?>, flow: ChannelBackedFlow) {
     // A capacity of -3 is passed to the factory as -2. Every other value is passed unchanged.
     val capacity = flow.capacity.let { if (it == -3) -2 else it }
     val channel = ChannelFactory.create(capacity, flow.overflow, null, 4)
     val producer = ProducerJob(ContextSupport.combine(scope, flow.context), channel)
-    producer.start(StartMode.ATOMIC, producer, ScopedTask(flow, null, 4))
+    producer.start(CoroutineStart.ATOMIC, producer, ScopedTask(flow, null, 4))
     // The producer is started before emitAll, so the channel is already being filled when draining
     // into the emitter begins.
     ChannelEmission.emitAll(emitter, producer, true)
 }
-suspend fun runWithResult(scope: TaskScope, channel: OutboundChannel, value: Any?): SendResult =
+suspend fun runWithResult(scope: CoroutineScope, channel: SendChannel<Any?>, value: Any?): SendResult =
     SendResult(runCatching { channel.send(value) }.exceptionOrNull()?.let { SendClosed(it) } ?: Unit)
-suspend fun awaitAndRelease(store: BackingStore, emitter: ValueEmitter) {
+suspend fun awaitAndRelease(store: BackingStore, emitter: FlowCollector<Any?>) {
     // The current store state comes from running StoreTask in the store's scope context. The when
     // below decides whether to emit it, stop, or rethrow.
-    val state = Tasks.runWithContext(store.scope.context(), StoreTask(store, null, 2)) as StoreState
+    val state = Tasks.runWithContext(store.scope.coroutineContext, StoreTask(store, null, 2)) as StoreState
     when (state) {
         is LoadedState -> emitter.emit(state.value)
         is UninitializedState -> error(bugMessage)
@@ -94,7 +98,7 @@ suspend fun awaitAndRelease(store: BackingStore, emitter: ValueEmitter) {
     }
     // Later updates are built as a chain over the in-memory state flow. The initial state is
     // handed to FlowStep, and StoreCompletionTask wraps the chain last.
-    val updates = CompositeHandler(22, StoreTask(store, null, 0), store.inMemoryState.flow as StateFlowSource)
+    val updates = CompositeHandler(22, StoreTask(store, null, 0), store.inMemoryState.flow as StateFlow<*>)
     val filtered = CompositeHandler(25, updates, FlowPredicate(2, null, 3))
     val remaining = CompositeHandler(24, filtered, FlowStep(state, null, 4))
     val mapped = MappedFlow(10, remaining)
@@ -103,25 +107,25 @@ suspend fun awaitAndRelease(store: BackingStore, emitter: ValueEmitter) {
     if (emitter is ThrowingEmitter) throw emitter.error
     flow.collect(emitter)
 }
-suspend fun startDataChannel(store: BackingStore, transform: SuspendTransform, scope: TaskScope): Any? {
-    val ack = CompletionSignal()
+suspend fun startDataChannel(store: BackingStore, transform: SuspendTransform, scope: CoroutineScope): Any? {
+    val ack = CompletableDeferred<Any?>()
     val current = store.inMemoryState.currentState()
     // A loaded state is sent as ReadOnlyState with the same version. Any other state is sent as it
     // is.
     val lastState = if (current is LoadedState) ReadOnlyState(current.version) else current
-    val message = UpdateMessage(transform, ack, lastState, scope.context())
+    val message = UpdateMessage(transform, ack, lastState, scope.coroutineContext)
     val actor = store.writeActor
     val result = (actor.channel as MessageChannel).trySend(message)
-    // A closed channel rethrows its cause, or a ChannelClosedException when it closed without one.
+    // A closed channel rethrows its cause, or a ClosedSendChannelException when it closed without one.
     // Any other failure trips the check below.
     if (result is SendClosed) {
-        throw result.cause ?: ChannelClosedException("Channel was closed normally")
+        throw result.cause ?: ClosedSendChannelException("Channel was closed normally")
     }
     check(result !is SendFailure)
     // Only the sender that moves the counter from 0 to 1 launches the actor's consumer. Later
     // sends rely on that consumer already running.
     if (((actor.attachment as Counter).count as AtomicInteger).getAndIncrement() == 0) {
-        Tasks.startLaunch(actor.scope as TaskScope, null, null, ScopedTask(actor, null, 14), 3)
+        Tasks.startLaunch(actor.scope as CoroutineScope, null, null, ScopedTask(actor, null, 14), 3)
     }
     return ack.await()
 }
@@ -129,20 +133,20 @@ suspend fun startDataChannel(store: BackingStore, transform: SuspendTransform, s
  * Suspends until the session's completion signal for the submitted requests completes.
  */
 suspend fun listCameras(controller: CameraController, requests: List<*>, template: RequestTemplate) =
-    (CameraController.sessionOf(controller).submitRequests(requests, template) as CompletionSignal).await()
+    (CameraController.sessionOf(controller).submitRequests(requests, template) as CompletableDeferred<*>).await()
 /**
  * Suspends until the session's completion signal for the submitted parameters completes.
  */
 suspend fun mapCameras(controller: CameraController, parameters: ParameterSet, values: Map<*, *>) =
-    (CameraController.sessionOf(controller).submitParameters(parameters, values) as CompletionSignal).await()
-suspend fun handleState(source: SourceFlow, buffer: SharedBuffer, command: ShareCommand) {
+    (CameraController.sessionOf(controller).submitParameters(parameters, values) as CompletableDeferred<*>).await()
+suspend fun handleState(source: Flow<Any?>, buffer: SharedBuffer, command: SharingCommand) {
     when (command) {
         // START suspends for as long as the source collection lasts.
-        ShareCommand.START -> source.collect(buffer)
-        ShareCommand.STOP -> {}
+        SharingCommand.START -> source.collect(buffer)
+        SharingCommand.STOP -> {}
         // The indices are updated under the buffer's monitor. With head 5, bufferSize 3 and
         // queueSize 2, the arguments are 8, the unchanged collector index, 8 and 10.
-        ShareCommand.STOP_AND_RESET_REPLAY_CACHE -> synchronized(buffer) {
+        SharingCommand.STOP_AND_RESET_REPLAY_CACHE -> synchronized(buffer) {
             buffer.updateIndices(
                 buffer.head() + buffer.bufferSize,
                 buffer.collectorIndex,
@@ -152,7 +156,7 @@ suspend fun handleState(source: SourceFlow, buffer: SharedBuffer, command: Share
         }
     }
 }
-suspend fun collectState(source: SourceFlow, buffer: SharedBuffer, policy: SharingPolicy) {
+suspend fun collectState(source: Flow<Any?>, buffer: SharedBuffer, policy: SharingPolicy) {
     when (policy) {
         // With the eager policy, collection starts immediately with no subscriber check.
         SharingPolicies.eagerly -> source.collect(buffer)
@@ -172,9 +176,9 @@ suspend fun collectState(source: SourceFlow, buffer: SharedBuffer, policy: Shari
                         BufferedTransformFlow(
                             PolicyCommandTask(policy, null),
                             buffer.subscriptionCount(),
-                            EmptyTaskContext.INSTANCE,
+                            EmptyCoroutineContext,
                             -2,
-                            OverflowPolicy.SUSPEND
+                            BufferOverflow.SUSPEND
                         ),
                         FlowPredicate(2, null, 5)
                     )
@@ -184,11 +188,11 @@ suspend fun collectState(source: SourceFlow, buffer: SharedBuffer, policy: Shari
             // collected here is kept.
             FlowOps.withBuffer(
                 BufferedTransformFlow(
-                    LatestTransform({ command: ShareCommand -> handleState(source, buffer, command) }, null),
+                    LatestTransform({ command: SharingCommand -> handleState(source, buffer, command) }, null),
                     commands,
-                    EmptyTaskContext.INSTANCE,
+                    EmptyCoroutineContext,
                     -2,
-                    OverflowPolicy.SUSPEND
+                    BufferOverflow.SUSPEND
                 ),
                 0
             ).collect(DiscardingEmitter.INSTANCE)
@@ -235,7 +239,7 @@ suspend fun onCameraSet(firstSet: FlagHolder, source: PresenceSource, cameras: L
         firstSet.value = false
     }
 }
-suspend fun pruneProcessingQueue(queue: PruningProcessingQueue, pending: RequestDeque, scope: TaskScope) {
+suspend fun pruneProcessingQueue(queue: PruningProcessingQueue, pending: ArrayDeque<Any?>, scope: CoroutineScope) {
     val current = ValueHolder()
     var failure: Throwable? = null
     // Each pass waits for either a new input message or the running job's result, then starts the
@@ -282,11 +286,11 @@ suspend fun storeEncodedList(store: ValueStore, values: List<*>, key: String) {
 }
 suspend fun drainQueue(owner: RequestQueueOwner) {
     val lock = owner.lock
-    lock.acquire()
+    lock.lock()
     try {
         while (!owner.pending.isEmpty()) owner.pending.poll()
     } finally {
-        lock.release(null)
+        lock.unlock(null)
     }
 }
 suspend fun requestPermission(source: LayoutInfoSource, producer: ProducerJob, activity: Activity) {

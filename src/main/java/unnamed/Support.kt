@@ -21,48 +21,31 @@ import kotlinx.coroutines.selects.SelectClause1
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.sync.Mutex
 
-typealias TaskScope = CoroutineScope
-typealias ValueEmitter = FlowCollector<Any?>
-typealias SourceFlow = Flow<Any?>
-typealias StateFlowSource = StateFlow<StoreState>
 typealias SuspendTransform = suspend (Any?) -> Any?
-typealias OverflowPolicy = BufferOverflow
-typealias StartMode = CoroutineStart
-typealias ShareCommand = SharingCommand
-typealias ChannelClosedException = ClosedSendChannelException
-typealias RequestDeque = ArrayDeque<Any?>
 
-fun TaskScope.context() = coroutineContext
-suspend fun Mutex.acquire() = lock()
-fun Mutex.release(owner: Any?) = unlock(owner)
-
-typealias CompletionSignal = CompletableDeferred<Any?>
-fun CompletionSignal() = CompletableDeferred<Any?>()
-
-interface OutboundChannel { suspend fun send(value: Any?) }
 open class SendFailure
 class SendClosed(val cause: Throwable?) : SendFailure()
 data class SendResult(val holder: Any?)
 
-class MessageChannel(val delegate: Channel<Any?> = Channel(Channel.UNLIMITED)) : OutboundChannel {
+class MessageChannel(val delegate: Channel<Any?> = Channel(Channel.UNLIMITED)) {
     fun trySend(value: Any?): Any = delegate.trySend(value).let {
         if (it.isSuccess) Unit else if (it.isClosed) SendClosed(it.exceptionOrNull()) else SendFailure()
     }
-    override suspend fun send(value: Any?) = delegate.send(value)
+    suspend fun send(value: Any?) = delegate.send(value)
     suspend fun receive() = delegate.receive()
     fun close(cause: Throwable? = null) = delegate.close(cause)
     fun onReceive() = delegate.onReceive
 }
 
 class Counter { val count = AtomicInteger() }
-class MessageActor(val scope: TaskScope, val attachment: Any?, val consumer: suspend (Any?) -> Unit = {}) { val channel = MessageChannel() }
+class MessageActor(val scope: CoroutineScope, val attachment: Any?, val consumer: suspend (Any?) -> Unit = {}) { val channel = MessageChannel() }
 
 class ProducerJob(val context: CoroutineContext, val channel: MessageChannel) {
-    fun start(mode: StartMode, receiver: Any?, block: suspend (Any?) -> Any?) =
+    fun start(mode: CoroutineStart, receiver: Any?, block: suspend (Any?) -> Any?) =
         CoroutineScope(context).launch(start = mode) { channel.close(runCatching { block(receiver) }.exceptionOrNull()) }
 }
 
-class ChannelBackedFlow(val upstream: Flow<Any?>, val capacity: Int = -3, val overflow: OverflowPolicy = OverflowPolicy.SUSPEND, val context: CoroutineContext = EmptyCoroutineContext)
+class ChannelBackedFlow(val upstream: Flow<Any?>, val capacity: Int = -3, val overflow: BufferOverflow = BufferOverflow.SUSPEND, val context: CoroutineContext = EmptyCoroutineContext)
 
 class PendingResult(val deferred: Deferred<Any?>) {
     val isCancelled get() = deferred.isCancelled
@@ -71,22 +54,21 @@ class PendingResult(val deferred: Deferred<Any?>) {
 
 object Tasks {
     suspend fun runWithContext(context: CoroutineContext, block: SuspendTransform) = withContext(context) { block(this) }
-    fun startLaunch(scope: TaskScope, context: CoroutineContext?, start: StartMode?, block: SuspendTransform, mask: Int) =
-        scope.launch(context ?: EmptyCoroutineContext, start ?: StartMode.DEFAULT) { block(this) }
-    fun startAsync(scope: TaskScope, context: CoroutineContext?, start: StartMode?, block: SuspendTransform, mask: Int) =
-        PendingResult(scope.async(context ?: EmptyCoroutineContext, start ?: StartMode.DEFAULT) { block(this) })
+    fun startLaunch(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: SuspendTransform, mask: Int) =
+        scope.launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT) { block(this) }
+    fun startAsync(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: SuspendTransform, mask: Int) =
+        PendingResult(scope.async(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT) { block(this) })
 }
 
-object ScopeChecks { fun isActive(scope: TaskScope) = scope.isActive }
-object ContextSupport { fun combine(scope: TaskScope, context: CoroutineContext) = scope.coroutineContext + context }
-object EmptyTaskContext { val INSTANCE: CoroutineContext = EmptyCoroutineContext }
+object ScopeChecks { fun isActive(scope: CoroutineScope) = scope.isActive }
+object ContextSupport { fun combine(scope: CoroutineScope, context: CoroutineContext) = scope.coroutineContext + context }
 object JobAwaiting { suspend fun join(job: Job) = job.join() }
 
 object ChannelFactory {
-    fun create(capacity: Int, overflow: OverflowPolicy, onUndelivered: ((Any?) -> Unit)?, mask: Int) = MessageChannel(Channel(capacity, overflow, onUndelivered))
+    fun create(capacity: Int, overflow: BufferOverflow, onUndelivered: ((Any?) -> Unit)?, mask: Int) = MessageChannel(Channel(capacity, overflow, onUndelivered))
 }
 
-object ChannelEmission { suspend fun emitAll(emitter: ValueEmitter, producer: ProducerJob, consume: Boolean) = emitter.emitAll(producer.channel.delegate) }
+object ChannelEmission { suspend fun emitAll(emitter: FlowCollector<Any?>, producer: ProducerJob, consume: Boolean) = emitter.emitAll(producer.channel.delegate) }
 
 object ProducerSupport {
     suspend fun awaitClose(producer: ProducerJob, block: () -> Unit) =
@@ -129,7 +111,7 @@ class ScopedTask(val target: Any?, val item: Any?, capture: Any?, val kind: Int)
 class FlowPredicate(arity: Int, capture: Any?, val kind: Int) : SuspendTransform {
     override suspend fun invoke(value: Any?): Any? = when (kind) {
         3 -> value !is FinalState
-        5 -> value != ShareCommand.START
+        5 -> value != SharingCommand.START
         else -> error(kind)
     }
 }
@@ -166,7 +148,7 @@ class MappedFlow(kind: Int, val upstream: Flow<Any?>) : Flow<Any?> {
     }
 }
 
-class BufferedTransformFlow(transform: suspend (FlowCollector<Any?>, Any?) -> Unit, upstream: Flow<Any?>, context: CoroutineContext, capacity: Int, overflow: OverflowPolicy) :
+class BufferedTransformFlow(transform: suspend (FlowCollector<Any?>, Any?) -> Unit, upstream: Flow<Any?>, context: CoroutineContext, capacity: Int, overflow: BufferOverflow) :
     Flow<Any?> by upstream.transformLatest({ transform(this, it) }).flowOn(context).buffer(capacity, overflow)
 
 // Any policy but eagerly and lazily shares while there are subscribers, with these delays.
@@ -178,18 +160,18 @@ object SharingPolicies {
 
 class PolicyCommandTask(val policy: SharingPolicy, capture: Any?) : suspend (FlowCollector<Any?>, Any?) -> Unit {
     override suspend fun invoke(emitter: FlowCollector<Any?>, count: Any?) {
-        if (count as Int > 0) return emitter.emit(ShareCommand.START)
+        if (count as Int > 0) return emitter.emit(SharingCommand.START)
         delay(policy.stopTimeout)
         if (policy.replayExpiration > 0) {
-            emitter.emit(ShareCommand.STOP)
+            emitter.emit(SharingCommand.STOP)
             delay(policy.replayExpiration)
         }
-        emitter.emit(ShareCommand.STOP_AND_RESET_REPLAY_CACHE)
+        emitter.emit(SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
     }
 }
 
-class LatestTransform(val action: suspend (ShareCommand) -> Unit, capture: Any?) : suspend (FlowCollector<Any?>, Any?) -> Unit {
-    override suspend fun invoke(emitter: FlowCollector<Any?>, command: Any?) = action(command as ShareCommand)
+class LatestTransform(val action: suspend (SharingCommand) -> Unit, capture: Any?) : suspend (FlowCollector<Any?>, Any?) -> Unit {
+    override suspend fun invoke(emitter: FlowCollector<Any?>, command: Any?) = action(command as SharingCommand)
 }
 
 // Indices count the values emitted; the replay cache holds the last bufferSize of them.
@@ -219,9 +201,9 @@ class SelectBuilder(context: CoroutineContext) {
 
 class ValueHolder { var value: Any? = null }
 
-class PruningProcessingQueue(val prune: (RequestDeque) -> Unit, val process: suspend (Any?) -> Unit) {
+class PruningProcessingQueue(val prune: (ArrayDeque<Any?>) -> Unit, val process: suspend (Any?) -> Unit) {
     val input = MessageChannel()
-    val pending = RequestDeque()
+    val pending = ArrayDeque<Any?>()
     companion object { fun finish(queue: PruningProcessingQueue, failure: Throwable?) = queue.input.close(failure) }
 }
 
@@ -259,10 +241,10 @@ class InMemoryState {
     fun currentState() = flow.value
 }
 
-class UpdateMessage(val transform: SuspendTransform, val ack: CompletionSignal, val lastState: StoreState, val context: CoroutineContext)
+class UpdateMessage(val transform: SuspendTransform, val ack: CompletableDeferred<Any?>, val lastState: StoreState, val context: CoroutineContext)
 
 // Keeps its value serialized in file. When scope ends the state becomes FinalState and writes stop.
-class BackingStore(val file: File, val empty: Any?, val scope: TaskScope) {
+class BackingStore(val file: File, val empty: Any?, val scope: CoroutineScope) {
     val inMemoryState = InMemoryState()
     val collectors = AtomicInteger()
     val writeActor = MessageActor(scope, Counter()) { update(it as UpdateMessage) }
@@ -303,7 +285,7 @@ class StoreCompletionTask(val store: BackingStore, capture: Any?) : SuspendTrans
 
 data class PreferenceKey(val name: String) : Serializable
 class PreferenceSnapshot(val map: Map<PreferenceKey, Any?>) : Serializable { operator fun get(key: PreferenceKey) = map[key] }
-class PreferenceRepository(file: File, scope: TaskScope) { val store = BackingStore(file, PreferenceSnapshot(emptyMap()), scope) }
+class PreferenceRepository(file: File, scope: CoroutineScope) { val store = BackingStore(file, PreferenceSnapshot(emptyMap()), scope) }
 
 class EditTask(val key: PreferenceKey, val value: Any?, capture: Any?, kind: Int) : SuspendTransform {
     override suspend fun invoke(snapshot: Any?): Any? =
@@ -325,16 +307,16 @@ class ActiveCamera(val device: CameraDevice) {
     suspend fun awaitClosed() = withTimeoutOrNull(1000) { closed.await() } != null
 }
 
-class CloseAllRequest { val completion = CompletionSignal() }
-class CameraThreads { val closeSignal = CompletionSignal() }
+class CloseAllRequest { val completion = CompletableDeferred<Any?>() }
+class CameraThreads { val closeSignal = CompletableDeferred<Any?>() }
 class CameraThreading { val threads = CameraThreads() }
 
-class CameraRuntime(scope: TaskScope, consumer: suspend (Any?) -> Unit) {
+class CameraRuntime(scope: CoroutineScope, consumer: suspend (Any?) -> Unit) {
     val threading = CameraThreading()
     val requests = MessageActor(scope, null, consumer).also { scope.launch { for (request in it.channel.delegate) consumer(request) } }
 }
 
-class Camera2Backend(scope: TaskScope) {
+class Camera2Backend(scope: CoroutineScope) {
     val lock = Any()
     var activeCameras = listOf<ActiveCamera>()
     val cameraRuntime = CameraRuntime(scope) { request ->
@@ -376,7 +358,7 @@ data class RequestTemplate(val value: Int)
 data class ParameterSet(val name: String)
 class FlagHolder(var value: Boolean = true)
 
-class PresenceSource(val manager: CameraManager, val scope: TaskScope) {
+class PresenceSource(val manager: CameraManager, val scope: CoroutineScope) {
     val monitoring = AtomicBoolean(true)
     var cameras: List<*> = emptyList<Any?>()
     fun updateCameras(cameras: List<*>, mask: Any?) { this.cameras = cameras }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.hardware.camera2.*
 import java.io.*
 import kotlinx.coroutines.*
+import kotlinx.coroutines.channels.*
 import kotlinx.coroutines.flow.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -61,7 +62,7 @@ class JobsTest {
         val values = mutableListOf<Any?>()
         runCameraSession(this, { values += it }, ChannelBackedFlow(flowOf(1, 2)))
         assertTrue(failure { runCameraSession(this, DiscardingEmitter, ChannelBackedFlow(flow { throw EOFException() })) } is EOFException)
-        val channel = MessageChannel()
+        val channel = Channel<Any?>(1)
         assertEquals(SendResult(Unit), runWithResult(this, channel, 3))
         values += channel.receive()
         channel.close()
@@ -79,7 +80,7 @@ class JobsTest {
         val queue = PruningProcessingQueue({ it.remove("b") }) { processed += it; if (it == "c") scope.cancel() }
         listOf("a", "b", "c").forEach { queue.input.send(it) }
         pruneProcessingQueue(queue, queue.pending, scope)
-        assertTrue(processed == listOf("a", "c") && (queue.input.trySend(1) as SendClosed).cause is ChannelClosedException)
+        assertTrue(processed == listOf("a", "c") && (queue.input.trySend(1) as SendClosed).cause is ClosedSendChannelException)
         val failing = PruningProcessingQueue({}) { throw error }
         failing.input.send("a")
         assertSame(error, failure { pruneProcessingQueue(failing, failing.pending, CoroutineScope(coroutineContext + SupervisorJob())) })
@@ -107,7 +108,7 @@ class JobsTest {
         assertTrue(failure { startDataChannel(repository.store, { throw EOFException() }, this) } is EOFException)
         assertEquals(2, (repository.store.inMemoryState.currentState() as LoadedState).version)
         repository.store.writeActor.channel.close()
-        assertTrue(failure { fetchValue(repository, key, 3L) } is ChannelClosedException)
+        assertTrue(failure { fetchValue(repository, key, 3L) } is ClosedSendChannelException)
         file.writeText("x")
         assertTrue(failure { findAndRun(PreferenceRepository(file, this), key, 7L) } is IOException)
         val preferences = app.getSharedPreferences("values", 0)
