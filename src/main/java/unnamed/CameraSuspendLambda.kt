@@ -7,6 +7,8 @@
  * share no mutable state. Each one receives its collaborators as parameters and shares only the
  * logging tags and the error text.
  */
+@file:OptIn(ExperimentalCoroutinesApi::class)
+
 package unnamed
 
 import android.app.Activity
@@ -75,9 +77,9 @@ suspend fun openCamera(opener: CameraOpener, str: String, callback: CameraStateC
 }
 suspend fun runCameraSession(scope: CoroutineScope, emitter: FlowCollector<Any?>, flow: ChannelBackedFlow) {
     // A capacity of -3 is passed to the factory as -2. Every other value is passed unchanged.
-    val capacity = flow.capacity.let { if (it == -3) -2 else it }
+    val capacity = flow.capacity.let { if (it == -3) Channel.BUFFERED else it }
     val channel = ChannelFactory.create(capacity, flow.overflow, null, 4)
-    val producer = ProducerJob(ContextSupport.combine(scope, flow.context), channel)
+    val producer = ProducerJob(scope.newCoroutineContext(flow.context), channel)
     producer.start(CoroutineStart.ATOMIC, producer, ScopedTask(flow, null, 4))
     // The producer is started before emitAll, so the channel is already being filled when draining
     // into the emitter begins.
@@ -88,7 +90,7 @@ suspend fun runWithResult(scope: CoroutineScope, channel: SendChannel<Any?>, val
 suspend fun awaitAndRelease(store: BackingStore, emitter: FlowCollector<Any?>) {
     // The current store state comes from running StoreTask in the store's scope context. The when
     // below decides whether to emit it, stop, or rethrow.
-    val state = Tasks.runWithContext(store.scope.coroutineContext, StoreTask(store, null, 2)) as StoreState
+    val state = withContext(store.scope.coroutineContext, StoreTask(store, null, 2)) as StoreState
     when (state) {
         is LoadedState -> emitter.emit(state.value)
         is UninitializedState -> error(bugMessage)
@@ -125,7 +127,7 @@ suspend fun startDataChannel(store: BackingStore, transform: SuspendTransform, s
     // Only the sender that moves the counter from 0 to 1 launches the actor's consumer. Later
     // sends rely on that consumer already running.
     if (((actor.attachment as Counter).count as AtomicInteger).getAndIncrement() == 0) {
-        Tasks.startLaunch(actor.scope as CoroutineScope, null, null, ScopedTask(actor, null, 14), 3)
+        actor.scope.launch { ScopedTask(actor, null, 14)(this) }
     }
     return ack.await()
 }
@@ -163,39 +165,32 @@ suspend fun collectState(source: Flow<Any?>, buffer: SharedBuffer, policy: Shari
         SharingPolicies.lazily -> {
             // With the lazy policy, collection waits until the subscription count first satisfies
             // the predicate.
-            FlowOps.awaitFirst(buffer.subscriptionCount(), CountPredicate(2, null, 1))
+            buffer.subscriptionCount().first(CountPredicate(2, null, 1))
             source.collect(buffer)
         }
         else -> {
             // For other policies, the subscription count is mapped through the policy into
             // commands, filtered, and passed twice through distinct before reaching handleState.
-            val commands = FlowOps.distinct(
-                FlowOps.distinct(
-                    CompositeHandler(
-                        24,
-                        BufferedTransformFlow(
-                            PolicyCommandTask(policy, null),
-                            buffer.subscriptionCount(),
-                            EmptyCoroutineContext,
-                            -2,
-                            BufferOverflow.SUSPEND
-                        ),
-                        FlowPredicate(2, null, 5)
-                    )
-                )
-            )
-            // Each command runs handleState. A buffer of 0 and a discarding emitter mean nothing
-            // collected here is kept.
-            FlowOps.withBuffer(
+            val commands = CompositeHandler(
+                24,
                 BufferedTransformFlow(
-                    LatestTransform({ command: SharingCommand -> handleState(source, buffer, command) }, null),
-                    commands,
+                    PolicyCommandTask(policy, null),
+                    buffer.subscriptionCount(),
                     EmptyCoroutineContext,
-                    -2,
+                    Channel.BUFFERED,
                     BufferOverflow.SUSPEND
                 ),
-                0
-            ).collect(DiscardingEmitter.INSTANCE)
+                FlowPredicate(2, null, 5)
+            ).distinctUntilChanged().distinctUntilChanged()
+            // Each command runs handleState. A buffer of 0 and a discarding emitter mean nothing
+            // collected here is kept.
+            BufferedTransformFlow(
+                LatestTransform({ command: SharingCommand -> handleState(source, buffer, command) }, null),
+                commands,
+                EmptyCoroutineContext,
+                Channel.BUFFERED,
+                BufferOverflow.SUSPEND
+            ).buffer(Channel.RENDEZVOUS).collect()
         }
     }
 }
@@ -203,7 +198,7 @@ suspend fun findAndRun(repository: PreferenceRepository, key: PreferenceKey, fal
     val data = repository.store.data()
     // The fallback is returned both when the store emits no snapshot and when the key has no
     // value.
-    return (FlowOps.firstOrNull(data) as PreferenceSnapshot?)?.get(key) ?: fallback
+    return (data.firstOrNull() as PreferenceSnapshot?)?.get(key) ?: fallback
 }
 suspend fun fetchValue(repository: PreferenceRepository, key: PreferenceKey, value: Long?) =
     PreferenceEdits.edit(repository.store, EditTask(key, value, null, 0))
@@ -212,28 +207,28 @@ suspend fun runAndReport(runner: DiagnosticsRunner, request: DiagnosticRequest, 
     // details and hint. Any other throwable gives its class name, its toString, and its cause plus
     // stack trace.
     val id = try {
-        ListSupport.single(runner.run(request))
+        listOf(runner.run(request))
     } catch (t: Throwable) {
         if (t is ReportedException) {
-            ListSupport.of(t.summary, t.details, t.hint)
+            listOf(t.summary, t.details, t.hint)
         } else {
             Log.getStackTraceString(t).let {
                 "Cause: ${t.cause}, Stacktrace: $it"
             }.let { message ->
-                ListSupport.of(t.javaClass.simpleName, t.toString(), message)
+                listOf(t.javaClass.simpleName, t.toString(), message)
             }
         }
     }
     handler.accept(id)
 }
 suspend fun onCameraSet(firstSet: FlagHolder, source: PresenceSource, cameras: List<*>) {
-    Log.d(PRESENCE_TAG, "Flow emitted new camera set: " + JoinSupport.join(cameras, null, null, null, null, 63))
+    Log.d(PRESENCE_TAG, "Flow emitted new camera set: " + cameras.joinToString())
     if (!source.monitoring.get()) Log.d(PRESENCE_TAG, "Ignoring camera update because monitoring is stopped.")
     else if (!firstSet.value)
         source.updateCameras(cameras, null)
     else {
         Log.i(PRESENCE_TAG, "Handling first camera set, triggering fresh query.")
-        JobAwaiting.join(source.refresh())
+        source.refresh().join()
         // The flag is cleared only after the refresh job has been joined, so a throw from join
         // leaves it set.
         firstSet.value = false
@@ -244,13 +239,13 @@ suspend fun pruneProcessingQueue(queue: PruningProcessingQueue, pending: ArrayDe
     var failure: Throwable? = null
     // Each pass waits for either a new input message or the running job's result, then starts the
     // next pending item if no job is current.
-    while (ScopeChecks.isActive(scope)) {
+    while (scope.isActive) {
         try {
             val select = SelectBuilder(coroutineContext)
             select.register((queue.input as MessageChannel).onReceive(), FlowStep(queue, null, 9))
-            val job = current.value as PendingResult?
+            val job = current.value as Deferred<*>?
             if (job != null) {
-                select.register(job.onAwait(), DeferredStep(current, null, 2))
+                select.register(job.onAwait, DeferredStep(current, null, 2))
             }
             // The fast path is taken while the select is still in its pending state. Otherwise it
             // suspends.
@@ -265,7 +260,7 @@ suspend fun pruneProcessingQueue(queue: PruningProcessingQueue, pending: ArrayDe
         }
         if (!pending.isEmpty() && current.value == null) {
             val next = pending.first()
-            val job = Tasks.startAsync(scope, null, null, ScopedTask(queue, next, null, 13), 3)
+            val job = scope.async(block = ScopedTask(queue, next, null, 13))
             // If the job is cancelled at start, the loop exits before removeFirst, so the item
             // stays queued.
             if (job.isCancelled) {

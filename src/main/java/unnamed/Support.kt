@@ -47,23 +47,6 @@ class ProducerJob(val context: CoroutineContext, val channel: MessageChannel) {
 
 class ChannelBackedFlow(val upstream: Flow<Any?>, val capacity: Int = -3, val overflow: BufferOverflow = BufferOverflow.SUSPEND, val context: CoroutineContext = EmptyCoroutineContext)
 
-class PendingResult(val deferred: Deferred<Any?>) {
-    val isCancelled get() = deferred.isCancelled
-    fun onAwait() = deferred.onAwait
-}
-
-object Tasks {
-    suspend fun runWithContext(context: CoroutineContext, block: SuspendTransform) = withContext(context) { block(this) }
-    fun startLaunch(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: SuspendTransform, mask: Int) =
-        scope.launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT) { block(this) }
-    fun startAsync(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: SuspendTransform, mask: Int) =
-        PendingResult(scope.async(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT) { block(this) })
-}
-
-object ScopeChecks { fun isActive(scope: CoroutineScope) = scope.isActive }
-object ContextSupport { fun combine(scope: CoroutineScope, context: CoroutineContext) = scope.coroutineContext + context }
-object JobAwaiting { suspend fun join(job: Job) = job.join() }
-
 object ChannelFactory {
     fun create(capacity: Int, overflow: BufferOverflow, onUndelivered: ((Any?) -> Unit)?, mask: Int) = MessageChannel(Channel(capacity, overflow, onUndelivered))
 }
@@ -74,25 +57,6 @@ object ProducerSupport {
     suspend fun awaitClose(producer: ProducerJob, block: () -> Unit) =
         try { suspendCancellableCoroutine { producer.channel.delegate.invokeOnClose { _ -> it.resume(Unit) } } } finally { block() }
 }
-
-object JoinSupport {
-    fun join(values: List<*>, separator: CharSequence?, prefix: CharSequence?, postfix: CharSequence?, transform: ((Any?) -> CharSequence)?, mask: Int) =
-        values.joinToString(separator ?: ", ", prefix ?: "", postfix ?: "", transform = transform)
-}
-
-object ListSupport {
-    fun single(value: Any?) = listOf(value)
-    fun of(vararg values: Any?) = values.toList()
-}
-
-object FlowOps {
-    suspend fun firstOrNull(flow: Flow<Any?>) = flow.firstOrNull()
-    suspend fun awaitFirst(flow: Flow<Any?>, predicate: SuspendTransform) = flow.first { predicate(it) as Boolean }
-    fun distinct(flow: Flow<Any?>) = flow.distinctUntilChanged()
-    fun withBuffer(flow: Flow<Any?>, capacity: Int) = flow.buffer(capacity)
-}
-
-object DiscardingEmitter : FlowCollector<Any?> { val INSTANCE = this; override suspend fun emit(value: Any?) {} }
 
 class ThrowingEmitter(val error: Throwable) : FlowCollector<Any?> { override suspend fun emit(value: Any?) = throw error }
 
@@ -124,7 +88,7 @@ class FlowStep(val target: Any?, capture: Any?, val kind: Int) : SuspendTransfor
     }
 }
 
-class CountPredicate(arity: Int, capture: Any?, kind: Int) : SuspendTransform { override suspend fun invoke(count: Any?): Any? = count as Int > 0 }
+class CountPredicate(arity: Int, capture: Any?, kind: Int) : suspend (Any?) -> Boolean { override suspend fun invoke(count: Any?) = count as Int > 0 }
 class DeferredStep(val holder: ValueHolder, capture: Any?, kind: Int) : SuspendTransform { override suspend fun invoke(result: Any?): Any? = result.also { holder.value = null } }
 
 class CompositeHandler(val kind: Int, val first: Any?, val second: Any?) : Flow<Any?> {

@@ -61,7 +61,7 @@ class JobsTest {
     @Test fun channels() = runBlocking {
         val values = mutableListOf<Any?>()
         runCameraSession(this, { values += it }, ChannelBackedFlow(flowOf(1, 2)))
-        assertTrue(failure { runCameraSession(this, DiscardingEmitter, ChannelBackedFlow(flow { throw EOFException() })) } is EOFException)
+        assertTrue(failure { runCameraSession(this, {}, ChannelBackedFlow(flow { throw EOFException() })) } is EOFException)
         val channel = Channel<Any?>(1)
         assertEquals(SendResult(Unit), runWithResult(this, channel, 3))
         values += channel.receive()
