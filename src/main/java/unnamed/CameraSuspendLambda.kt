@@ -14,7 +14,6 @@ package unnamed
 import android.app.Activity
 import android.util.Log
 import java.util.concurrent.CancellationException
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.*
@@ -47,7 +46,7 @@ suspend fun shutdownAsync(backend: Camera2Backend) {
     val completion = request.completion
     // trySend never suspends. On failure the completion is finished here, so the await below
     // returns instead of waiting forever.
-    if ((runtime.requests.channel as MessageChannel).trySend(request) is SendFailure) {
+    if (runtime.requests.channel.trySend(request) is SendFailure) {
         Log.e(TAG, "Camera close all request failed!")
         completion.complete(Unit)
     }
@@ -71,7 +70,6 @@ suspend fun openCamera(opener: CameraOpener, str: String, callback: CameraStateC
         if (errorCode != 0) {
             callback.report(null, CameraErrorEvent(ErrorKind.CAMERA2_EXCEPTION, ErrorCode(errorCode), e, 2))
         }
-        CameraErrors.codeOf(e)
     }
     return null
 }
@@ -117,7 +115,7 @@ suspend fun startDataChannel(store: BackingStore, transform: SuspendTransform, s
     val lastState = if (current is LoadedState) ReadOnlyState(current.version) else current
     val message = UpdateMessage(transform, ack, lastState, scope.coroutineContext)
     val actor = store.writeActor
-    val result = (actor.channel as MessageChannel).trySend(message)
+    val result = actor.channel.trySend(message)
     // A closed channel rethrows its cause, or a ClosedSendChannelException when it closed without one.
     // Any other failure trips the check below.
     if (result is SendClosed) {
@@ -126,7 +124,7 @@ suspend fun startDataChannel(store: BackingStore, transform: SuspendTransform, s
     check(result !is SendFailure)
     // Only the sender that moves the counter from 0 to 1 launches the actor's consumer. Later
     // sends rely on that consumer already running.
-    if (((actor.attachment as Counter).count as AtomicInteger).getAndIncrement() == 0) {
+    if ((actor.attachment as Counter).count.getAndIncrement() == 0) {
         actor.scope.launch { ScopedTask(actor, null, 14)(this) }
     }
     return ack.await()
@@ -242,7 +240,7 @@ suspend fun pruneProcessingQueue(queue: PruningProcessingQueue, pending: ArrayDe
     while (scope.isActive) {
         try {
             val select = SelectBuilder(coroutineContext)
-            select.register((queue.input as MessageChannel).onReceive(), FlowStep(queue, null, 9))
+            select.register(queue.input.onReceive(), FlowStep(queue, null, 9))
             val job = current.value as Deferred<*>?
             if (job != null) {
                 select.register(job.onAwait, DeferredStep(current, null, 2))
@@ -291,6 +289,6 @@ suspend fun drainQueue(owner: RequestQueueOwner) {
 suspend fun requestPermission(source: LayoutInfoSource, producer: ProducerJob, activity: Activity) {
     val consumer = ConsumerAdapter(3, producer)
 
-    (source.backend as LayoutBackend).addListener(activity, DirectExecutor(), consumer)
+    source.backend.addListener(activity, DirectExecutor(), consumer)
     ProducerSupport.awaitClose(producer, ListenerRemoval(source, consumer))
 }

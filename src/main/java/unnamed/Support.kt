@@ -157,7 +157,7 @@ object SelectPendingState
 class SelectBuilder(context: CoroutineContext) {
     private val clauses = mutableListOf<Pair<SelectClause1<Any?>, SuspendTransform>>()
     private var state: Any = SelectPendingState
-    fun register(clause: SelectClause1<*>, step: SuspendTransform) { clauses += clause as SelectClause1<Any?> to step }
+    fun register(clause: SelectClause1<Any?>, step: SuspendTransform) { clauses += clause to step }
     suspend fun selectSuspending() = select { clauses.forEach { (clause, step) -> clause { step(it) } } }.also { state = it ?: Unit }
     suspend fun selectFast() = selectSuspending()
     companion object STATE { fun get(select: SelectBuilder) = select.state }
