@@ -24,7 +24,7 @@ private const val TAG = "CXCP"
 private const val PRESENCE_TAG = "PipePresenceSrc"
 /**
  * Thrown through error() when the first store read yields an uninitialized or read-only state,
- * which awaitAndRelease treats as impossible.
+ * which readData treats as impossible.
  */
 private const val bugMessage =
     "This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542"
@@ -53,18 +53,18 @@ suspend fun shutdownAsync(backend: Camera2Backend) {
     // Wait until the close-all request has been handled
     completion.await()
 }
-suspend fun sendCameraRequest(actor: MessageActor, str: String, target: RequestTarget) {
-    (actor.attachment as CameraRequestFlow).collect(RequestCollector(0, str, target))
+suspend fun sendCameraRequest(actor: MessageActor, label: String, target: RequestTarget) {
+    (actor.attachment as CameraRequestFlow).collect(RequestCollector(0, label, target))
 }
 /**
  * Returns null both when the open succeeds and when an Exception is caught. Failures reach the
  * caller only through the callback report.
  */
-suspend fun openCamera(opener: CameraOpener, str: String, callback: CameraStateCallback): Any? {
+suspend fun openCamera(opener: CameraOpener, cameraId: String, callback: CameraStateCallback): Any? {
     try {
-        opener.handler.open(str, callback)
+        opener.handler.open(cameraId, callback)
     } catch (e: Exception) {
-        Log.w(TAG, "Failed to open ${CameraIds.describe(str)}", e)
+        Log.w(TAG, "Failed to open ${CameraIds.describe(cameraId)}", e)
         val errorCode = CameraErrors.codeOf(e)
         // A code of 0 produces no report, only the warning log.
         if (errorCode != 0) {
@@ -73,7 +73,7 @@ suspend fun openCamera(opener: CameraOpener, str: String, callback: CameraStateC
     }
     return null
 }
-suspend fun runCameraSession(scope: CoroutineScope, emitter: FlowCollector<Any?>, flow: ChannelBackedFlow) {
+suspend fun collectChannelFlow(scope: CoroutineScope, emitter: FlowCollector<Any?>, flow: ChannelBackedFlow) {
     // A capacity of -3 is passed to the factory as -2. Every other value is passed unchanged.
     val capacity = flow.capacity.let { if (it == -3) Channel.BUFFERED else it }
     val channel = ChannelFactory.create(capacity, flow.overflow, null, 4)
@@ -83,9 +83,9 @@ suspend fun runCameraSession(scope: CoroutineScope, emitter: FlowCollector<Any?>
     // into the emitter begins.
     ChannelEmission.emitAll(emitter, producer, true)
 }
-suspend fun runWithResult(scope: CoroutineScope, channel: SendChannel<Any?>, value: Any?): SendResult =
+suspend fun sendWithResult(scope: CoroutineScope, channel: SendChannel<Any?>, value: Any?): SendResult =
     SendResult(runCatching { channel.send(value) }.exceptionOrNull()?.let { SendClosed(it) } ?: Unit)
-suspend fun awaitAndRelease(store: BackingStore, emitter: FlowCollector<Any?>) {
+suspend fun readData(store: BackingStore, emitter: FlowCollector<Any?>) {
     // The current store state comes from running StoreTask in the store's scope context. The when
     // below decides whether to emit it, stop, or rethrow.
     val state = withContext(store.scope.coroutineContext, StoreTask(store, null, 2)) as StoreState
@@ -107,7 +107,7 @@ suspend fun awaitAndRelease(store: BackingStore, emitter: FlowCollector<Any?>) {
     if (emitter is ThrowingEmitter) throw emitter.error
     flow.collect(emitter)
 }
-suspend fun startDataChannel(store: BackingStore, transform: SuspendTransform, scope: CoroutineScope): Any? {
+suspend fun updateData(store: BackingStore, transform: SuspendTransform, scope: CoroutineScope): Any? {
     val ack = CompletableDeferred<Any?>()
     val current = store.inMemoryState.currentState()
     // A loaded state is sent as ReadOnlyState with the same version. Any other state is sent as it
@@ -132,14 +132,14 @@ suspend fun startDataChannel(store: BackingStore, transform: SuspendTransform, s
 /**
  * Suspends until the session's completion signal for the submitted requests completes.
  */
-suspend fun listCameras(controller: CameraController, requests: List<*>, template: RequestTemplate) =
+suspend fun submitRequests(controller: CameraController, requests: List<*>, template: RequestTemplate) =
     (CameraController.sessionOf(controller).submitRequests(requests, template) as CompletableDeferred<*>).await()
 /**
  * Suspends until the session's completion signal for the submitted parameters completes.
  */
-suspend fun mapCameras(controller: CameraController, parameters: ParameterSet, values: Map<*, *>) =
+suspend fun submitParameters(controller: CameraController, parameters: ParameterSet, values: Map<*, *>) =
     (CameraController.sessionOf(controller).submitParameters(parameters, values) as CompletableDeferred<*>).await()
-suspend fun handleState(source: Flow<Any?>, buffer: SharedBuffer, command: SharingCommand) {
+suspend fun handleCommand(source: Flow<Any?>, buffer: SharedBuffer, command: SharingCommand) {
     when (command) {
         // START suspends for as long as the source collection lasts.
         SharingCommand.START -> source.collect(buffer)
@@ -168,7 +168,7 @@ suspend fun collectState(source: Flow<Any?>, buffer: SharedBuffer, policy: Shari
         }
         else -> {
             // For other policies, the subscription count is mapped through the policy into
-            // commands, filtered, and passed twice through distinct before reaching handleState.
+            // commands, filtered, and passed twice through distinct before reaching handleCommand.
             val commands = CompositeHandler(
                 24,
                 BufferedTransformFlow(
@@ -180,10 +180,10 @@ suspend fun collectState(source: Flow<Any?>, buffer: SharedBuffer, policy: Shari
                 ),
                 FlowPredicate(2, null, 5)
             ).distinctUntilChanged().distinctUntilChanged()
-            // Each command runs handleState. A buffer of 0 and a discarding emitter mean nothing
+            // Each command runs handleCommand. A buffer of 0 and a discarding emitter mean nothing
             // collected here is kept.
             BufferedTransformFlow(
-                LatestTransform({ command: SharingCommand -> handleState(source, buffer, command) }, null),
+                LatestTransform({ command: SharingCommand -> handleCommand(source, buffer, command) }, null),
                 commands,
                 EmptyCoroutineContext,
                 Channel.BUFFERED,
@@ -192,19 +192,19 @@ suspend fun collectState(source: Flow<Any?>, buffer: SharedBuffer, policy: Shari
         }
     }
 }
-suspend fun findAndRun(repository: PreferenceRepository, key: PreferenceKey, fallback: Any?): Any? {
+suspend fun readPreference(repository: PreferenceRepository, key: PreferenceKey, fallback: Any?): Any? {
     val data = repository.store.data()
     // The fallback is returned both when the store emits no snapshot and when the key has no
     // value.
     return (data.firstOrNull() as PreferenceSnapshot?)?.get(key) ?: fallback
 }
-suspend fun fetchValue(repository: PreferenceRepository, key: PreferenceKey, value: Long?) =
+suspend fun editPreference(repository: PreferenceRepository, key: PreferenceKey, value: Long?) =
     PreferenceEdits.edit(repository.store, EditTask(key, value, null, 0))
 suspend fun runAndReport(runner: DiagnosticsRunner, request: DiagnosticRequest, handler: CompositeHandler) {
     // On success the handler gets a one-element list. A ReportedException gives its summary,
     // details and hint. Any other throwable gives its class name, its toString, and its cause plus
     // stack trace.
-    val id = try {
+    val report = try {
         listOf(runner.run(request))
     } catch (t: Throwable) {
         if (t is ReportedException) {
@@ -217,7 +217,7 @@ suspend fun runAndReport(runner: DiagnosticsRunner, request: DiagnosticRequest, 
             }
         }
     }
-    handler.accept(id)
+    handler.accept(report)
 }
 suspend fun onCameraSet(firstSet: FlagHolder, source: PresenceSource, cameras: List<*>) {
     Log.d(PRESENCE_TAG, "Flow emitted new camera set: " + cameras.joinToString())
@@ -286,7 +286,7 @@ suspend fun drainQueue(owner: RequestQueueOwner) {
         lock.unlock(null)
     }
 }
-suspend fun requestPermission(source: LayoutInfoSource, producer: ProducerJob, activity: Activity) {
+suspend fun registerLayoutListener(source: LayoutInfoSource, producer: ProducerJob, activity: Activity) {
     val consumer = ConsumerAdapter(3, producer)
 
     source.backend.addListener(activity, DirectExecutor(), consumer)

@@ -220,7 +220,7 @@ class BackingStore(val file: File, val empty: Any?, val scope: CoroutineScope) {
         }
     }
 
-    fun data() = flow { awaitAndRelease(this@BackingStore, this) }
+    fun data() = flow { readData(this@BackingStore, this) }
 
     private suspend fun update(message: UpdateMessage) = try {
         val state = StoreTask(this, null, 2)(null)
@@ -256,7 +256,7 @@ class EditTask(val key: PreferenceKey, val value: Any?, capture: Any?, kind: Int
         PreferenceSnapshot((snapshot as PreferenceSnapshot).map.toMutableMap().apply { if (value == null) remove(key) else put(key, value) })
 }
 
-object PreferenceEdits { suspend fun edit(store: BackingStore, task: SuspendTransform) = startDataChannel(store, task, store.scope) }
+object PreferenceEdits { suspend fun edit(store: BackingStore, task: SuspendTransform) = updateData(store, task, store.scope) }
 
 class ValueStore(val preferences: SharedPreferences, val listEncoder: ListEncoder = ListEncoder()) {
     companion object { fun putString(store: ValueStore, key: String, value: String) = store.preferences.edit().putString(key, value).apply() }

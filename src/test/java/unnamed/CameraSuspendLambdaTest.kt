@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class CameraSuspendLambdaTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager = app.getSystemService(CameraManager::class.java)!!
     private val file = File.createTempFile("store", "").apply { delete() }
@@ -53,20 +53,20 @@ class JobsTest {
         val received = mutableListOf<Any?>()
         sendCameraRequest(MessageActor(this, CameraRequestFlow(flowOf("a", "b"))), "p") { label, request -> received += label + request }
         val session = CaptureSession()
-        listCameras(CameraController(session), received, RequestTemplate(1))
-        mapCameras(CameraController(session), ParameterSet("zoom"), mapOf(1 to 2))
+        submitRequests(CameraController(session), received, RequestTemplate(1))
+        submitParameters(CameraController(session), ParameterSet("zoom"), mapOf(1 to 2))
         assertEquals(listOf(listOf("pa", "pb") to RequestTemplate(1), ParameterSet("zoom") to mapOf(1 to 2)), session.submitted)
     }
 
     @Test fun channels() = runBlocking {
         val values = mutableListOf<Any?>()
-        runCameraSession(this, { values += it }, ChannelBackedFlow(flowOf(1, 2)))
-        assertTrue(failure { runCameraSession(this, {}, ChannelBackedFlow(flow { throw EOFException() })) } is EOFException)
+        collectChannelFlow(this, { values += it }, ChannelBackedFlow(flowOf(1, 2)))
+        assertTrue(failure { collectChannelFlow(this, {}, ChannelBackedFlow(flow { throw EOFException() })) } is EOFException)
         val channel = Channel<Any?>(1)
-        assertEquals(SendResult(Unit), runWithResult(this, channel, 3))
+        assertEquals(SendResult(Unit), sendWithResult(this, channel, 3))
         values += channel.receive()
         channel.close()
-        assertTrue(runWithResult(this, channel, 4).holder is SendClosed)
+        assertTrue(sendWithResult(this, channel, 4).holder is SendClosed)
         val owner = RequestQueueOwner().apply { pending.addAll(values) }
         drainQueue(owner)
         assertTrue(owner.pending.isEmpty() && !owner.lock.isLocked)
@@ -91,7 +91,7 @@ class JobsTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val layout = LayoutInfoSource(LayoutBackend())
         val producer = ProducerJob(coroutineContext, MessageChannel())
-        val job = launch { requestPermission(layout, producer, activity) }
+        val job = launch { registerLayoutListener(layout, producer, activity) }
         assertEquals(activity.windowManager.currentWindowMetrics.bounds, producer.channel.receive())
         producer.channel.close()
         job.join()
@@ -100,17 +100,17 @@ class JobsTest {
 
     @Test fun store() = runBlocking {
         val repository = PreferenceRepository(file, this)
-        val seen = repository.store.data().onEach { if (it == repository.store.empty) launch { fetchValue(repository, key, 1L) } }.take(2).toList()
+        val seen = repository.store.data().onEach { if (it == repository.store.empty) launch { editPreference(repository, key, 1L) } }.take(2).toList()
         assertEquals(listOf(null, 1L), seen.map { (it as PreferenceSnapshot)[key] })
-        assertEquals(1L, findAndRun(PreferenceRepository(file, this), key, 7L))
-        fetchValue(repository, key, null)
-        assertEquals(7L, findAndRun(repository, key, 7L))
-        assertTrue(failure { startDataChannel(repository.store, { throw EOFException() }, this) } is EOFException)
+        assertEquals(1L, readPreference(PreferenceRepository(file, this), key, 7L))
+        editPreference(repository, key, null)
+        assertEquals(7L, readPreference(repository, key, 7L))
+        assertTrue(failure { updateData(repository.store, { throw EOFException() }, this) } is EOFException)
         assertEquals(2, (repository.store.inMemoryState.currentState() as LoadedState).version)
         repository.store.writeActor.channel.close()
-        assertTrue(failure { fetchValue(repository, key, 3L) } is ClosedSendChannelException)
+        assertTrue(failure { editPreference(repository, key, 3L) } is ClosedSendChannelException)
         file.writeText("x")
-        assertTrue(failure { findAndRun(PreferenceRepository(file, this), key, 7L) } is IOException)
+        assertTrue(failure { readPreference(PreferenceRepository(file, this), key, 7L) } is IOException)
         val preferences = app.getSharedPreferences("values", 0)
         storeEncodedList(ValueStore(preferences), listOf(1, "a"), "list")
         assertEquals("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu[1,\"a\"]", preferences.getString("list", null))
